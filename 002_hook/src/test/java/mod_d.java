@@ -1,0 +1,3 @@
+/** Test class under a Doomsday loader name. */
+public class mod_d {
+}
