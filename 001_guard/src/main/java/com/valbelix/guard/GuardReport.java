@@ -56,9 +56,10 @@ public final class GuardReport {
         if (secret != null && !secret.isBlank()) {
             hmacSecret = secret.trim();
         } else {
-            // Without a configured secret, the session token (possibly "anonymous") becomes the
-            // HMAC key.
-            hmacSecret = sessionToken;
+            // Without a configured secret there is no private key to sign with, so alerts are
+            // only logged locally.
+            hmacSecret = null;
+            System.out.println("[FPMC-Guard] No HMAC secret configured: alerts are only logged locally.");
         }
         System.out.println("[FPMC-Guard] Reporter initialized with endpoint: " + reportUrl);
     }
@@ -91,8 +92,8 @@ public final class GuardReport {
         System.err.printf("[FPMC-GUARD-ALERT] [%s] Target: %s | Loader: %s | Details: %s%n",
                 alertType, targetClass, classLoader, details);
 
-        if (reportUrl == null) {
-            return; // Reporter hasn't been initialized
+        if (reportUrl == null || hmacSecret == null) {
+            return; // Reporter hasn't been initialized, or has no secret to sign with
         }
 
         // Submit to background thread
@@ -159,7 +160,7 @@ public final class GuardReport {
         System.err.printf("[FPMC-GUARD-ALERT-SYNC] [%s] Target: %s | Loader: %s | Details: %s%n",
                 alertType, targetClass, classLoader, details);
 
-        if (reportUrl == null) {
+        if (reportUrl == null || hmacSecret == null) {
             return;
         }
 

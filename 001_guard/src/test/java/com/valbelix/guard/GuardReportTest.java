@@ -46,7 +46,7 @@ class GuardReportTest {
     }
 
     @Test
-    void blockingAlertIsSignedWithTheSecretOrElseTheSessionToken() throws Exception {
+    void blockingAlertIsSignedWithTheSecretAndNotSentWithoutOne() throws Exception {
         GuardReport.init(url, "secret", "token");
         GuardReport.sendAlertBlocking("CHEAT_SIGNATURE_DETECTED", "x.Cheat", "x.Loader", "said \"hi\"\n");
         String alert = verified(received.poll(5, TimeUnit.SECONDS), "secret");
@@ -56,7 +56,7 @@ class GuardReportTest {
 
         GuardReport.init(url, null, "token2");
         GuardReport.sendAlertBlocking("SUSPICIOUS_CLASSLOADER", "x.Other", "x.Loader", "d");
-        assertTrue(verified(received.poll(5, TimeUnit.SECONDS), "token2").contains("\"sessionToken\":\"token2\""));
+        assertNull(received.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
