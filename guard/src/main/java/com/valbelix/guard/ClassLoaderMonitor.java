@@ -176,7 +176,7 @@ public class ClassLoaderMonitor implements Runnable {
             // 2. Check for suspicious or malicious class loaders (Only after loading phase completes)
             if (transformer.isLoadingPhaseComplete()) {
                 // If a critical vanilla class is loaded from an untrusted classloader
-                if ((className.startsWith("net.minecraft.") || className.startsWith("com.mojang."))) {
+                if (className.startsWith("net.minecraft.") || className.startsWith("com.mojang.")) {
                     // Bootstrap-loaded classes (null loader) are never flagged. Loader names are
                     // compared by prefix against TRUSTED_LOADER_PREFIXES.
                     if (loader != null && !isTrustedLoader(loaderName)) {

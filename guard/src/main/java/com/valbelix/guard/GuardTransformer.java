@@ -96,7 +96,7 @@ public class GuardTransformer implements ClassFileTransformer {
         String transformedClassName = className.replace('.', '/');
 
         // --- 1. Check if mod loading phase is complete triggers
-        if (!loadingPhaseComplete && (GAME_STARTUP_COMPLETION_TRIGGERS.contains(transformedClassName))) {
+        if (!loadingPhaseComplete && GAME_STARTUP_COMPLETION_TRIGGERS.contains(transformedClassName)) {
             // The trigger class itself is then checked with the flag already set, in the steps
             // below.
             markLoadingPhaseComplete();
@@ -138,7 +138,7 @@ public class GuardTransformer implements ClassFileTransformer {
         }
 
         // Returning null tells the JVM to keep the original bytes; this transformer only observes.
-        return null; // return null to indicate we haven't modified the class bytecode here
+        return null;
     }
 
     /**
